@@ -78,11 +78,13 @@ public final class AudioFormatUtils {
      */
     public static String resolveLocalPath(String url) {
         if (url == null) return "";
-        if (url.startsWith("file:///")) return url.substring(8);
-        // "file:/home/a.mp3" becomes "home/a.mp3" because the leading slash is removed with the
-        // prefix.
-        if (url.startsWith("file:/")) return url.substring(6);
-        return url;
+        String path;
+        if (url.startsWith("file:///")) path = url.substring(7);
+        else if (url.startsWith("file:/")) path = url.substring(5);
+        else return url;
+        // "file:/home/a.mp3" becomes "/home/a.mp3", keeping the Unix path's leading slash, while
+        // "file:///C:/a.mp3" becomes "C:/a.mp3", as a Windows drive path has no slash before it.
+        return path.length() > 2 && path.charAt(2) == ':' ? path.substring(1) : path;
     }
 
     /**

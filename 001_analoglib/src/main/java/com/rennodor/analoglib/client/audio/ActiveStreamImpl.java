@@ -4,6 +4,7 @@ import com.rennodor.analoglib.api.IActiveStream;
 import com.rennodor.analoglib.api.IAudioFilter;
 import com.rennodor.analoglib.client.audio.api.IRadioStreamer;
 import com.rennodor.analoglib.client.audio.nativeaudio.NativeAudioLoader;
+import com.rennodor.analoglib.config.AnalogLibConfig;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.Vec3;
@@ -54,6 +55,8 @@ public class ActiveStreamImpl implements IActiveStream {
 		// reads 0.
 		this.streamer = NativeAudioLoader.getStreamer();
 		if (this.streamer != null) {
+			// The stereo mode is set before start, which creates the sources for it.
+			this.streamer.setStereoConfig(spatial ? AnalogLibConfig.Client.spatialStereoMode : AnalogLibConfig.Client.staticStereoMode, AnalogLibConfig.Client.stereoSpeakerWidth);
 			this.streamer.start();
 			// The filter is set before playTrack so the first decoded audio already passes through
 			// it.
@@ -68,6 +71,7 @@ public class ActiveStreamImpl implements IActiveStream {
 				// otherwise; the initial velocity is zero.
 				updatePosition(initialPos, Vec3.ZERO);
 			}
+			applyStaticPlacement();
 		} else {
 			this.playing = false;
 		}
@@ -82,12 +86,13 @@ public class ActiveStreamImpl implements IActiveStream {
 		// previous spatial state stays in effect.
 		if (mc.player != null) {
 			Vec3 pPos = mc.player.position();
-			// The fixed arguments pass 64.0 and 1.0f to the streamer for every spatial stream.
+			// Every spatial stream has a fixed range of 64.0; the global volume and spatiality
+			// threshold come from the client config.
 			this.streamer.updatePosition(
 				pos.x, pos.y, pos.z,
 				pPos.x, pPos.y, pPos.z,
 				velocity.x, velocity.y, velocity.z,
-				64.0, 1.0f
+				64.0, AnalogLibConfig.Client.globalVolume, AnalogLibConfig.Client.spatialityThreshold
 			);
 		}
 	}
@@ -99,6 +104,16 @@ public class ActiveStreamImpl implements IActiveStream {
 		this.lastVolume = volume;
 		this.lastLooping = looping;
 		this.streamer.setSettings(volume, looping);
+		applyStaticPlacement();
+	}
+
+	/**
+	 * Applies a static stream's gain and placement, which spatial streams get with each position
+	 * update.
+	 */
+	private void applyStaticPlacement() {
+		if (this.spatial) return;
+		this.streamer.updatePosition(0, 0, 0, 0, 0, 0, 0, 0, 0, 64.0, AnalogLibConfig.Client.globalVolume, AnalogLibConfig.Client.spatialityThreshold);
 	}
 
 	@Override
@@ -112,7 +127,8 @@ public class ActiveStreamImpl implements IActiveStream {
 
 	@Override
 	public boolean isPlaying() {
-		return this.playing;
+		// A stream whose track ended or failed has a streamer that no longer plays.
+		return this.playing && this.streamer.isPlaying();
 	}
 
 	@Override

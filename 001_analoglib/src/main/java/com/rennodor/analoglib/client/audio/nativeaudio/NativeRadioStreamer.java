@@ -83,6 +83,10 @@ public class NativeRadioStreamer implements IRadioStreamer {
         ACTIVE_STREAMERS.add(this);
     }
 
+    public static Set<NativeRadioStreamer> getActiveStreamers() {
+        return ACTIVE_STREAMERS;
+    }
+
     @Override
     public void start() {
         playing = true;
@@ -143,7 +147,11 @@ public class NativeRadioStreamer implements IRadioStreamer {
             // The job gives up if stop() ran while it was queued.
             if (!playing) return;
 
-            AudioProcessPipeline.ActivePipeline active = pipeline.start(url, offsetMs, this::reportError);
+            // A track that can't be started ends playback, as one that decodes nothing does.
+            AudioProcessPipeline.ActivePipeline active = pipeline.start(url, offsetMs, message -> {
+                playing = false;
+                reportError(message);
+            });
             if (active != null) {
                 // Each worker carries its pipeline generation, so a worker left from a replaced
                 // pipeline sees it is no longer active and exits.
@@ -408,7 +416,14 @@ public class NativeRadioStreamer implements IRadioStreamer {
 
     @Override
     public float getAmplitude() {
-        return 0f;
+        // The RMS level of the chunk now audible; nothing plays while paused or stopped.
+        DecodedChunk chunk = playing && !isPaused ? chunkHistory.get(getMasterPlaybackChunkIndex()) : null;
+        if (chunk == null || chunk.samples.length == 0) return 0f;
+        double sum = 0;
+        for (short s : chunk.samples) {
+            sum += (double) s * s;
+        }
+        return (float) Math.min(1.0, Math.sqrt(sum / chunk.samples.length) / 32768.0);
     }
 
     @Override
@@ -432,7 +447,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
         long lastStatusLog = System.currentTimeMillis();
 
         try {
-            while (playing && process.isAlive() && pipeline.isGenerationActive(gen)) {
+            while (playing && pipeline.isGenerationActive(gen)) {
                 // Pause decoding while paused to prevent RAM spikes
                 if (isPaused) {
                     Thread.sleep(50);
@@ -560,8 +575,22 @@ public class NativeRadioStreamer implements IRadioStreamer {
             LOGGER.info("[AUDIO-ENGINE] Audio streaming loop ended (gen: {}, totalDecoded: {} KB, playing: {})", gen, totalDecodedBytes / 1024, playing);
 
             // The end or error callback fires only for the current generation while playing and
-            // not paused; clearing playing first keeps it from running twice.
-            if (pipeline.isGenerationActive(gen) && playing && !isPaused) {
+            // not paused; clearing playing first keeps it from running twice. A looping track
+            // starts again from its start instead.
+            if (pipeline.isGenerationActive(gen) && playing && !isPaused && looping && totalDecodedBytes > 0) {
+                List<OpenALAudioSource> sources = new ArrayList<>(emitters.values());
+                sources.add(defaultEmitter);
+                for (OpenALAudioSource e : sources) {
+                    // A stopped source counts every buffer queued on it as played, so the played
+                    // buffers are taken off and the source rewound; the batch start plays it again.
+                    e.recycleBuffers();
+                    if (e.sourceId != -1) AL10.alSourceRewind(e.sourceId);
+                    if (e.sourceRightId != -1) AL10.alSourceRewind(e.sourceRightId);
+                    e.audioStarted = false;
+                    e.nextChunkToQueue = 0;
+                }
+                playTrack(currentTrackUrl, 0L, currentTrueDuration);
+            } else if (pipeline.isGenerationActive(gen) && playing && !isPaused) {
                 playing = false; // Prevent duplicate / repeated callbacks
                 if (totalDecodedBytes > 0) {
                     if (trackEndCallback != null) {

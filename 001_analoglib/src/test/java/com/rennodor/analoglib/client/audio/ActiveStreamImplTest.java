@@ -1,0 +1,80 @@
+package com.rennodor.analoglib.client.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rennodor.analoglib.TestGame;
+import com.rennodor.analoglib.api.ClientAudioAPI;
+import com.rennodor.analoglib.api.IActiveStream;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Streams played through ClientAudioAPI in the started client: looping, ending, loudness, failure.
+ */
+class ActiveStreamImplTest {
+	static final ClientAudioAPI API = new ClientAudioAPI();
+	static Path gameDir;
+
+	@BeforeAll
+	static void startGame() {
+		gameDir = TestGame.start(true, true);
+		TestGame.type("join");
+	}
+
+	/** Writes a 44.1 kHz 16-bit stereo WAV file of a loud square wave lasting ms. */
+	static String wav(String name, int ms) throws Exception {
+		int frames = 44100 * ms / 1000;
+		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
+			.putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
+			.put("data".getBytes()).putInt(frames * 4);
+		for (int i = 0; i < frames * 2; i++) {
+			b.putShort((short) (i / 100 % 2 == 0 ? 20000 : -20000));
+		}
+		return Files.write(gameDir.resolve(name), b.array()).toString();
+	}
+
+	/** Polls the condition for up to ten seconds. */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	@Test
+	void loopingStreamPlaysOnWhileOnceStreamEnds() throws Exception {
+		String file = wav("short.wav", 500);
+		IActiveStream looping = API.playStaticStream(file, 1.0f, true);
+		IActiveStream once = API.playStaticStream(file, 1.0f, false);
+		assertTrue(waitFor(() -> !API.getActiveStreams().contains(once)));
+		Thread.sleep(1500);
+		assertTrue(waitFor(() -> looping.getLoudness() > 0.3f));
+		assertEquals(List.of(looping), List.copyOf(API.getActiveStreams()));
+		looping.stop();
+	}
+
+	@Test
+	void loudnessFollowsTheAudio() throws Exception {
+		IActiveStream stream = API.playStaticStream(wav("loud.wav", 5000), 1.0f, false);
+		assertTrue(waitFor(() -> stream.getLoudness() > 0.3f));
+		stream.stop();
+		assertEquals(0.0f, stream.getLoudness());
+	}
+
+	@Test
+	void failingAddressLeavesTheList() throws Exception {
+		IActiveStream page = API.playStaticStream("http://localhost:1/page", 1.0f, false);
+		IActiveStream file = API.playStaticStream(gameDir.resolve("missing.wav").toString(), 1.0f, false);
+		assertTrue(waitFor(() -> !API.getActiveStreams().contains(page) && !API.getActiveStreams().contains(file)));
+	}
+}
