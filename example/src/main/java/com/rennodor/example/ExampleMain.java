@@ -3,9 +3,7 @@ package com.rennodor.example;
 import com.rennodor.analoglib.api.ClientAudioAPI;
 import com.rennodor.analoglib.api.IActiveStream;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.world.phys.Vec3;
@@ -38,11 +36,7 @@ public class ExampleMain {
         monitor.setDaemon(true);
         monitor.start();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-            if (!line.isBlank()) Main.type(line.trim());
-        }
+        Main.readInput();
         api.stopAllStreams();
         System.exit(0);
     }

@@ -50,12 +50,17 @@ public final class Main {
     /** Starts the client on the game directory args[0] (default: the working directory) and reads typed lines. */
     public static void main(String[] args) throws IOException {
         start(new File(args.length > 0 ? args[0] : "."));
+        readInput();
+        System.exit(0);
+    }
+
+    /** Hands each typed line to the client thread, until quit or the end of the input. */
+    public static void readInput() throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             if (!line.isBlank()) type(line.trim());
         }
-        System.exit(0);
     }
 
     /** Boots the client and returns once the title screen is open and the client thread runs. */
@@ -125,7 +130,12 @@ public final class Main {
         StringBuilder text = new StringBuilder();
         for (Part part : parts) {
             Style style = part.style();
-            text.append(style.getColor() != null ? style.getColor().ansi() + part.text() + RESET : part.text());
+            // Each line of the text gets its colour of its own, so no colour runs on into the next line.
+            String[] lines = part.text().split("\n", -1);
+            for (int i = 0; i < lines.length; i++) {
+                if (i > 0) text.append('\n');
+                if (!lines[i].isEmpty()) text.append(style.getColor() != null ? style.getColor().ansi() + lines[i] + RESET : lines[i]);
+            }
             if (style.getClickEvent() != null) text.append(" [click: ").append(style.getClickEvent().getValue()).append("]");
             Component hover = style.getHoverEvent() == null ? null : style.getHoverEvent().getValue(HoverEvent.Action.SHOW_TEXT);
             if (hover != null) text.append(" [hover: ").append(hover.getString()).append("]");
