@@ -118,8 +118,9 @@ public class Minecraft {
 
     private void tick() {
         try {
-            if (screen != null) screen.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            Screen open = screen;
+            if (open != null) open.tick();
             NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
             LocalPlayer listener = player;
             if (listener != null && soundOpen) {
