@@ -2,10 +2,13 @@ package com.rennodor.analoglib;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
@@ -57,5 +60,19 @@ public final class TestGame {
 		Main.type(line);
 		List<String> all = Main.output();
 		return all.subList(before, all.size());
+	}
+
+	/** A WAV file's bytes, 16-bit stereo at 44100 Hz and ms long, each frame's sample given for both channels. */
+	public static byte[] wav(int ms, IntUnaryOperator sample) {
+		int frames = 44100 * ms / 1000;
+		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
+			.putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
+			.put("data".getBytes()).putInt(frames * 4);
+		for (int i = 0; i < frames; i++) {
+			short s = (short) sample.applyAsInt(i);
+			b.putShort(s).putShort(s);
+		}
+		return b.array();
 	}
 }

@@ -7,8 +7,6 @@ import com.rennodor.analoglib.TestGame;
 import com.rennodor.analoglib.api.ClientAudioAPI;
 import com.rennodor.analoglib.api.IActiveStream;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,15 +30,8 @@ class ActiveStreamImplTest {
 
 	/** Writes a 44.1 kHz 16-bit stereo WAV file of a loud square wave lasting ms. */
 	static String wav(String name, int ms) throws Exception {
-		int frames = 44100 * ms / 1000;
-		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
-			.putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
-			.put("data".getBytes()).putInt(frames * 4);
-		for (int i = 0; i < frames * 2; i++) {
-			b.putShort((short) (i / 100 % 2 == 0 ? 20000 : -20000));
-		}
-		return Files.write(gameDir.resolve(name), b.array()).toString();
+		// The square wave turns every 50 frames.
+		return Files.write(gameDir.resolve(name), TestGame.wav(ms, i -> i / 50 % 2 == 0 ? 20000 : -20000)).toString();
 	}
 
 	/** Polls the condition for up to ten seconds. */

@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,16 +56,7 @@ class AudioProcessPipelineTest {
 
     /** A WAV file of a 440 Hz tone, 16-bit stereo at 44100 Hz. */
     private static byte[] tone(int ms) {
-        int frames = 44100 * ms / 1000;
-        ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
-            b.putShort(s).putShort(s);
-        }
-        return b.array();
+        return TestGame.wav(ms, i -> (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
     }
 
     /** Plays the address; the track's end gives the playback position then, an error its message. */
