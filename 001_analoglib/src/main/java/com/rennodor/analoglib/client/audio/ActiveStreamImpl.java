@@ -16,10 +16,10 @@ public class ActiveStreamImpl implements IActiveStream {
 	private final IRadioStreamer streamer;
 	private final boolean spatial;
 	/**
-	 * Starts true and turns false only when no streamer is available or stop is called; there is
-	 * no way back to true.
+	 * Starts true and turns false only when no streamer is available or stop is called, as it is
+	 * when the track ends or fails; there is no way back to true.
 	 */
-	private boolean playing = true;
+	private volatile boolean playing = true;
 	/** Last known volume for this stream. */
 	private float lastVolume;
 	/** Last known looping state for this stream. */
@@ -72,6 +72,11 @@ public class ActiveStreamImpl implements IActiveStream {
 				updatePosition(initialPos, Vec3.ZERO);
 			}
 			applyStaticPlacement();
+			// A track that ends without looping, or fails, frees its sources as stop() does; one that
+			// ended or failed before the callbacks were set is stopped here.
+			this.streamer.setOnTrackEnd(this::stop);
+			this.streamer.setOnError(message -> stop());
+			if (!this.streamer.isPlaying()) stop();
 		} else {
 			this.playing = false;
 		}

@@ -9,11 +9,15 @@ import com.rennodor.analoglib.api.IActiveStream;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.world.phys.Vec3;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL10;
 
 /**
  * Streams played through ClientAudioAPI in the started client: looping, ending, loudness, failure.
@@ -42,6 +46,15 @@ class ActiveStreamImplTest {
 		return condition.getAsBoolean();
 	}
 
+	/** The gain of every OpenAL source there is. */
+	static List<Float> sourceGains() {
+		List<Float> gains = new ArrayList<>();
+		for (int id = 1; id <= 1024; id++) {
+			if (AL10.alIsSource(id)) gains.add(AL10.alGetSourcef(id, AL10.AL_GAIN));
+		}
+		return gains;
+	}
+
 	@Test
 	void loopingStreamPlaysOnWhileOnceStreamEnds() throws Exception {
 		String file = wav("short.wav", 500);
@@ -67,5 +80,15 @@ class ActiveStreamImplTest {
 		IActiveStream page = API.playStaticStream("http://localhost:1/page", 1.0f, false);
 		IActiveStream file = API.playStaticStream(gameDir.resolve("missing.wav").toString(), 1.0f, false);
 		assertTrue(waitFor(() -> !API.getActiveStreams().contains(page) && !API.getActiveStreams().contains(file)));
+		assertTrue(waitFor(() -> sourceGains().isEmpty()));
+	}
+
+	@Test
+	void endedStreamsFreeTheirSources() throws Exception {
+		String file = wav("end.wav", 300);
+		IActiveStream spatial = API.playSpatialStream(file, 1.0f, false, new Vec3(2, 64, 0));
+		IActiveStream stat = API.playStaticStream(file, 1.0f, false);
+		assertTrue(waitFor(() -> !spatial.isPlaying() && !stat.isPlaying()));
+		assertTrue(waitFor(() -> sourceGains().isEmpty()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.rennodor.analoglib.client.audio;
 
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.API;
+import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.sourceGains;
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.waitFor;
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.wav;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,9 +46,13 @@ class ClientAudioEngineTest {
 		Thread.sleep(500);
 		assertEquals(offset, streamer.getCurrentOffsetMs());
 		assertTrue(stream.isPlaying());
+		// Streams started during the pause are heard at their gain once it ends.
+		API.playStaticStream(file, 1.0f, false);
+		API.playSpatialStream(file, 1.0f, false, new Vec3(2, 64, 0));
 		TestGame.type("esc");
 		assertTrue(waitFor(() -> !streamer.isPaused() && streamer.getCurrentOffsetMs() > offset));
-		stream.stop();
+		assertTrue(waitFor(() -> sourceGains().size() >= 3 && !sourceGains().contains(0.0f)), sourceGains().toString());
+		API.stopAllStreams();
 	}
 
 	@Test

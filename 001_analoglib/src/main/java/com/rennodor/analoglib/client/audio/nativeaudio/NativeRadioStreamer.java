@@ -189,10 +189,13 @@ public class NativeRadioStreamer implements IRadioStreamer {
         if (!playing || !isPaused) return;
         isPaused = false;
 
-        // Pump and check start boundaries before resuming playback
+        // Pump and check start boundaries before resuming playback; sources given gain 0 during
+        // the pause get their own gain back.
         pumpEmitters();
+        defaultEmitter.applyGain(false);
         defaultEmitter.ensurePlaying(false);
         for (OpenALAudioSource e : emitters.values()) {
+            e.applyGain(false);
             e.ensurePlaying(false);
         }
     }

@@ -174,11 +174,7 @@ public class OpenALAudioSource {
             AL10.alSourcef(this.sourceRightId, AL10.AL_MAX_DISTANCE, (float) range);
         }
 
-        float effectiveGain = isPaused ? 0.0f : (volume * fade * globalVolumeFactor) * (enableSpatial ? 1.2f : 0.3f);
-        AL10.alSourcef(this.sourceId, AL10.AL_GAIN, effectiveGain);
-        if (this.sourceRightId != -1) {
-            AL10.alSourcef(this.sourceRightId, AL10.AL_GAIN, effectiveGain);
-        }
+        applyGain(isPaused);
 
         if (enableSpatial && !(range <= 0)) {
             if (stereoMode == StereoMode.VIRTUAL_SPATIAL) {
@@ -260,6 +256,19 @@ public class OpenALAudioSource {
         AL10.alSourcef(this.sourceId, AL10.AL_PITCH, 1.0f);
         if (this.sourceRightId != -1) {
             AL10.alSourcef(this.sourceRightId, AL10.AL_PITCH, 1.0f);
+        }
+    }
+
+    /**
+     * Sets both sources' gain from the volume, fade, global volume and spatial or static factor,
+     * or to 0 while paused.
+     */
+    public void applyGain(boolean isPaused) {
+        if (this.sourceId == -1) return;
+        float effectiveGain = isPaused ? 0.0f : (volume * fade * globalVolumeFactor) * (enableSpatial ? 1.2f : 0.3f);
+        AL10.alSourcef(this.sourceId, AL10.AL_GAIN, effectiveGain);
+        if (this.sourceRightId != -1) {
+            AL10.alSourcef(this.sourceRightId, AL10.AL_GAIN, effectiveGain);
         }
     }
 
