@@ -7,11 +7,14 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
+
+import org.lwjgl.openal.AL10;
 
 /**
  * Starts the stand-in client for a test, as a player starts the game, on a new game directory.
@@ -74,5 +77,14 @@ public final class TestGame {
 			b.putShort(s).putShort(s);
 		}
 		return b.array();
+	}
+
+	/** The gain of every OpenAL source there is. */
+	public static List<Float> sourceGains() {
+		List<Float> gains = new ArrayList<>();
+		for (int id = 1; id <= 1024; id++) {
+			if (AL10.alIsSource(id)) gains.add(AL10.alGetSourcef(id, AL10.AL_GAIN));
+		}
+		return gains;
 	}
 }

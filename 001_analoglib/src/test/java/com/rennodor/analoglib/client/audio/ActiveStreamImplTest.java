@@ -9,15 +9,15 @@ import com.rennodor.analoglib.api.IActiveStream;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.openal.AL10;
 
 /**
  * Streams played through ClientAudioAPI in the started client: looping, ending, loudness, failure.
@@ -46,15 +46,6 @@ class ActiveStreamImplTest {
 		return condition.getAsBoolean();
 	}
 
-	/** The gain of every OpenAL source there is. */
-	static List<Float> sourceGains() {
-		List<Float> gains = new ArrayList<>();
-		for (int id = 1; id <= 1024; id++) {
-			if (AL10.alIsSource(id)) gains.add(AL10.alGetSourcef(id, AL10.AL_GAIN));
-		}
-		return gains;
-	}
-
 	@Test
 	void loopingStreamPlaysOnWhileOnceStreamEnds() throws Exception {
 		String file = wav("short.wav", 500);
@@ -80,7 +71,7 @@ class ActiveStreamImplTest {
 		IActiveStream page = API.playStaticStream("http://localhost:1/page", 1.0f, false);
 		IActiveStream file = API.playStaticStream(gameDir.resolve("missing.wav").toString(), 1.0f, false);
 		assertTrue(waitFor(() -> !API.getActiveStreams().contains(page) && !API.getActiveStreams().contains(file)));
-		assertTrue(waitFor(() -> sourceGains().isEmpty()));
+		assertTrue(waitFor(() -> TestGame.sourceGains().isEmpty()));
 	}
 
 	@Test
@@ -89,6 +80,24 @@ class ActiveStreamImplTest {
 		IActiveStream spatial = API.playSpatialStream(file, 1.0f, false, new Vec3(2, 64, 0));
 		IActiveStream stat = API.playStaticStream(file, 1.0f, false);
 		assertTrue(waitFor(() -> !spatial.isPlaying() && !stat.isPlaying()));
-		assertTrue(waitFor(() -> sourceGains().isEmpty()));
+		assertTrue(waitFor(() -> TestGame.sourceGains().isEmpty()));
+	}
+
+	@Test
+	void aSpatialStreamMovedWhileItPlaysQueuesEachChunkOnceInOrder() throws Exception {
+		// Each frame's sample counts the frames, so a chunk queued twice or skipped breaks the count.
+		String file = Files.write(gameDir.resolve("count.wav"), TestGame.wav(2000, i -> i % 30000)).toString();
+		AtomicInteger heard = new AtomicInteger();
+		AtomicBoolean inOrder = new AtomicBoolean(true);
+		IActiveStream stream = API.playSpatialStream(file, 1.0f, false, new Vec3(2, 64, 0), (samples, channels, rate) -> {
+			for (int i = 0; i < samples.length; i += channels) {
+				if (Math.round(samples[i] * 32768) != heard.getAndIncrement() % 30000) inOrder.set(false);
+			}
+		});
+		while (stream.isPlaying()) {
+			stream.updatePosition(new Vec3(2, 64, 0), Vec3.ZERO);
+		}
+		assertTrue(inOrder.get());
+		assertEquals(88200, heard.get());
 	}
 }

@@ -1,7 +1,7 @@
 package com.rennodor.analoglib.client.audio;
 
+import static com.rennodor.analoglib.TestGame.sourceGains;
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.API;
-import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.sourceGains;
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.waitFor;
 import static com.rennodor.analoglib.client.audio.ActiveStreamImplTest.wav;
 import static org.junit.jupiter.api.Assertions.assertEquals;

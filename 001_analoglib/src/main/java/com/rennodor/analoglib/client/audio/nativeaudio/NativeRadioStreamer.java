@@ -89,6 +89,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
 
     @Override
     public void start() {
+        ACTIVE_STREAMERS.add(this);
         playing = true;
         // Playback begins paused when the game is paused.
         isPaused = ClientAudioEngine.isGamePaused();
@@ -117,7 +118,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
         if (playing && isPaused && currentTrackUrl != null && currentTrackUrl.equals(url)) {
             // A standby track at almost the same offset, within 2.5 s, is resumed instead of
             // restarted.
-            long diff = Math.abs(currentOffsetMs - offsetMs);
+            long diff = Math.abs(getCurrentOffsetMs() - offsetMs);
             if (diff < 2500) {
                 LOGGER.info("[AUDIO-ENGINE] Unpaused standby track: {}", url);
                 // If the game is paused, stay paused. Otherwise, resume immediately.
@@ -131,14 +132,30 @@ public class NativeRadioStreamer implements IRadioStreamer {
         currentTrackUrl = url;
         currentOffsetMs = offsetMs;
         currentTrueDuration = trueDuration;
-        // Clock and history state is reset before the old pipeline stops, so the new track never
+        // Clock and history state is reset after the old pipeline stops, so the new track never
         // reads chunks from the previous one.
+        pipeline.stop();
         totalDecodedBytes = 0;
         nextDecodedChunkIndex = 0;
         currentPlaybackChunkIndex = 0;
         chunkHistory.clear();
+        // Every emitter takes the new track from its first chunk: its sources are stopped, so the
+        // old track's buffers all count as played and are taken off, then rewound, as a looping
+        // track's are.
+        synchronized (this) {
+            List<OpenALAudioSource> sources = new ArrayList<>(emitters.values());
+            sources.add(defaultEmitter);
+            for (OpenALAudioSource e : sources) {
+                if (e.sourceId != -1) AL10.alSourceStop(e.sourceId);
+                if (e.sourceRightId != -1) AL10.alSourceStop(e.sourceRightId);
+                e.recycleBuffers();
+                if (e.sourceId != -1) AL10.alSourceRewind(e.sourceId);
+                if (e.sourceRightId != -1) AL10.alSourceRewind(e.sourceRightId);
+                e.audioStarted = false;
+                e.nextChunkToQueue = 0;
+            }
+        }
 
-        pipeline.stop();
         start();
         playing = true;
         isPaused = ClientAudioEngine.isGamePaused();
@@ -205,12 +222,17 @@ public class NativeRadioStreamer implements IRadioStreamer {
         playing = false;
         isPaused = false;
         pipeline.stop();
+        ACTIVE_STREAMERS.remove(this);
 
-        defaultEmitter.stopAndCleanup();
-        for (OpenALAudioSource e : emitters.values()) {
-            e.stopAndCleanup();
+        // The sources are freed under the lock the pumping holds, so the worker never fills a
+        // deleted source or buffer.
+        synchronized (this) {
+            defaultEmitter.stopAndCleanup();
+            for (OpenALAudioSource e : emitters.values()) {
+                e.stopAndCleanup();
+            }
+            emitters.clear();
         }
-        emitters.clear();
 
         chunkHistory.clear();
         nextDecodedChunkIndex = 0;
@@ -325,7 +347,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
     }
 
     @Override
-    public void updatePosition(double x, double y, double z, double pX, double pY, double pZ, double vX, double vY, double vZ, double range, float volumeFactor, float spatialityThreshold) {
+    public synchronized void updatePosition(double x, double y, double z, double pX, double pY, double pZ, double vX, double vY, double vZ, double range, float volumeFactor, float spatialityThreshold) {
         defaultEmitter.updateProperties(x, y, z, pX, pY, pZ, vX, vY, vZ, range, volume, 1.0f, volumeFactor, spatialityThreshold, spatial, audioFilter, stereoMode, stereoSpeakerWidth, isPaused);
 
         // The default emitter is pumped only while no positional emitters exist.

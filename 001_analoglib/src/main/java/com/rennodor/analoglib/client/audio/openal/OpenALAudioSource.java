@@ -75,6 +75,8 @@ public class OpenALAudioSource {
 
     public void init(StereoMode stereoMode, float stereoSpeakerWidth) {
         if (this.sourceId == -1) {
+            // A pending error of an earlier call is cleared first, so it is not taken for this one's.
+            AL10.alGetError();
             this.sourceId = AL10.alGenSources();
             int err = AL10.alGetError();
             if (err != AL10.AL_NO_ERROR || this.sourceId == -1) {
@@ -110,6 +112,7 @@ public class OpenALAudioSource {
     public void ensureRightSourceCreated() {
         if (this.sourceRightId != -1) return;
 
+        AL10.alGetError();
         this.sourceRightId = AL10.alGenSources();
         int err = AL10.alGetError();
         if (err != AL10.AL_NO_ERROR || this.sourceRightId == -1) {

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -75,12 +76,16 @@ class AudioProcessPipelineTest {
 
     @Test
     void aFilePlaysInRealTimeFromTheStartAndFromAnOffsetToItsEnd() throws Exception {
+        IRadioStreamer streamer = NativeAudioLoader.getStreamer();
         long started = System.nanoTime();
-        long end = (Long) playToEnd(wav, 0);
+        long end = (Long) play(streamer, wav, 0).get(20, TimeUnit.SECONDS);
         assertTrue(System.nanoTime() - started > TimeUnit.MILLISECONDS.toNanos(900));
         // The position counts whole chunks of about 46 ms, so the end lies a little past 1000 ms.
         assertTrue(end >= 1000 && end < 1100, "ended at " + end);
-        end = (Long) playToEnd("file://" + wav, 600);
+        // The same streamer's next track starts at its own offset, not where the last one ended.
+        started = System.nanoTime();
+        end = (Long) play(streamer, "file://" + wav, 600).get(20, TimeUnit.SECONDS);
+        assertTrue(System.nanoTime() - started > TimeUnit.MILLISECONDS.toNanos(300));
         assertTrue(end >= 1000 && end < 1100, "ended at " + end);
     }
 
@@ -131,5 +136,29 @@ class AudioProcessPipelineTest {
         assertEquals(-1, b.sourceId);
         assertEquals(AL10.AL_PLAYING, AL10.alGetSourcei(a.sourceId, AL10.AL_SOURCE_STATE));
         assertTrue(end.get(20, TimeUnit.SECONDS) instanceof Long);
+    }
+
+    @Test
+    void stopWhileTheWorkerFillsTheEmittersLeavesNoSource() throws Exception {
+        int sources = TestGame.sourceGains().size();
+        IRadioStreamer streamer = NativeAudioLoader.getStreamer();
+        CountDownLatch filling = new CountDownLatch(1);
+        streamer.start();
+        // Emitter a comes before b in the emitters' order; its filter, slow once, keeps the worker
+        // filling the emitters while stop runs.
+        streamer.addOrUpdateEmitter("a", 3, 0, 0, 1f, 1f, true, 16, 1f, 0.1f, (samples, channels, rate) -> {
+            if (filling.getCount() == 0) return;
+            filling.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        streamer.addOrUpdateEmitter("b", -3, 0, 0, 1f, 1f, true, 16, 1f, 0.1f, null);
+        play(streamer, wav, 0);
+        assertTrue(filling.await(10, TimeUnit.SECONDS));
+        streamer.stop();
+        Thread.sleep(500);
+        assertEquals(sources, TestGame.sourceGains().size());
     }
 }
