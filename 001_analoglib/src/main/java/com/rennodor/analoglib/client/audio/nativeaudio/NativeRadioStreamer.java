@@ -140,8 +140,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
         currentPlaybackChunkIndex = 0;
         chunkHistory.clear();
         // Every emitter takes the new track from its first chunk: its sources are stopped, so the
-        // old track's buffers all count as played and are taken off, then rewound, as a looping
-        // track's are.
+        // old track's buffers all count as played and are taken off, then rewound.
         synchronized (this) {
             List<OpenALAudioSource> sources = new ArrayList<>(emitters.values());
             sources.add(defaultEmitter);
@@ -603,17 +602,8 @@ public class NativeRadioStreamer implements IRadioStreamer {
             // not paused; clearing playing first keeps it from running twice. A looping track
             // starts again from its start instead.
             if (pipeline.isGenerationActive(gen) && playing && !isPaused && looping && totalDecodedBytes > 0) {
-                List<OpenALAudioSource> sources = new ArrayList<>(emitters.values());
-                sources.add(defaultEmitter);
-                for (OpenALAudioSource e : sources) {
-                    // A stopped source counts every buffer queued on it as played, so the played
-                    // buffers are taken off and the source rewound; the batch start plays it again.
-                    e.recycleBuffers();
-                    if (e.sourceId != -1) AL10.alSourceRewind(e.sourceId);
-                    if (e.sourceRightId != -1) AL10.alSourceRewind(e.sourceRightId);
-                    e.audioStarted = false;
-                    e.nextChunkToQueue = 0;
-                }
+                // playTrack takes every emitter back to its first chunk, and the batch start plays
+                // it again.
                 playTrack(currentTrackUrl, 0L, currentTrueDuration);
             } else if (pipeline.isGenerationActive(gen) && playing && !isPaused) {
                 playing = false; // Prevent duplicate / repeated callbacks
