@@ -73,10 +73,10 @@ public class SpatialStreamClusterer {
             // Both active and standby maps are scanned before creating a key so a paused stream is
             // reused instead of duplicated.
             if (key.toString().startsWith(keyPrefix)) {
-                long active = entry.getValue();
+                long activeStart = entry.getValue();
                 // First match wins; with threshold 20, starts 100 and 115 share a key, while 100
                 // and 130 do not.
-                if (startTime <= 0 || active <= 0 || Math.abs(active - startTime) <= threshold) {
+                if (startTime <= 0 || activeStart <= 0 || Math.abs(activeStart - startTime) <= threshold) {
                     return key;
                 }
             }
@@ -85,8 +85,8 @@ public class SpatialStreamClusterer {
             for (Map.Entry<Object, Long> entry : standbyStartTimes.entrySet()) {
                 Object key = entry.getKey();
                 if (key.toString().startsWith(keyPrefix)) {
-                    long standby = entry.getValue();
-                    if (startTime <= 0 || standby <= 0 || Math.abs(standby - startTime) <= threshold) {
+                    long standbyStart = entry.getValue();
+                    if (startTime <= 0 || standbyStart <= 0 || Math.abs(standbyStart - startTime) <= threshold) {
                         return key;
                     }
                 }

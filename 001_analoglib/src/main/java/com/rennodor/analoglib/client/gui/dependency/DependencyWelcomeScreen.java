@@ -37,7 +37,7 @@ public final class DependencyWelcomeScreen extends Screen {
     private int ticksUntilEnable;
     private Button installButton;
     private Button manualButton;
-    private Button disableButton;
+    private Button declineButton;
 
     public DependencyWelcomeScreen(Screen lastScreen) {
         super(Component.translatable("gui.analoglib.welcome.title")
@@ -63,23 +63,23 @@ public final class DependencyWelcomeScreen extends Screen {
         int centerX = width / 2;
         // The buttons start at half the height and stack 24 pixels apart. On a 240-high window
         // they sit at 120, 144 and 168.
-        int bottomY = height * 3 / 6;
+        int currentY = height / 2;
 
         int centerButton = centerX - buttonWidth / 2;
 
         installButton = addRenderableWidget(Button.builder(Component.translatable("gui.analoglib.welcome.install").withStyle(ChatFormatting.GREEN),
                 btn -> Minecraft.getInstance().setScreen(new DependencyProgressScreen(lastScreen)))
-                .bounds(centerButton, bottomY, buttonWidth, buttonHeight).build());
-        bottomY += buttonHeight + 4;
+                .bounds(centerButton, currentY, buttonWidth, buttonHeight).build());
+        currentY += buttonHeight + 4;
 
         manualButton = addRenderableWidget(Button.builder(Component.translatable("gui.analoglib.welcome.manual"),
                 btn -> Minecraft.getInstance().setScreen(new ManualDownloadScreen(this)))
-                .bounds(centerButton, bottomY, buttonWidth, buttonHeight).build());
-        bottomY += buttonHeight + 4;
+                .bounds(centerButton, currentY, buttonWidth, buttonHeight).build());
+        currentY += buttonHeight + 4;
 
-        disableButton = addRenderableWidget(Button.builder(Component.translatable("gui.analoglib.welcome.decline"),
+        declineButton = addRenderableWidget(Button.builder(Component.translatable("gui.analoglib.welcome.decline"),
                 btn -> Minecraft.getInstance().setScreen(lastScreen))
-                .bounds(centerButton, bottomY, buttonWidth, buttonHeight).build());
+                .bounds(centerButton, currentY, buttonWidth, buttonHeight).build());
 
         // Wrapped to the width less 50, which leaves a 25-pixel margin on each side when centred.
         messageLabel1 = MultiLineLabel.create(font, message1, width - 50);
@@ -122,7 +122,7 @@ public final class DependencyWelcomeScreen extends Screen {
         boolean active = ticksUntilEnable <= 0;
         if (installButton != null) installButton.active = active;
         if (manualButton != null) manualButton.active = active;
-        if (disableButton != null) disableButton.active = active;
+        if (declineButton != null) declineButton.active = active;
     }
 
     @Override
