@@ -26,7 +26,7 @@ public final class SoundOptionsHelper {
         return new OptionInstance<>("gui.analoglib.volume.slider", OptionInstance.noTooltip(),
             (caption, value) -> Component.translatable("options.generic_value",
                 caption,
-                Component.literal((int) Math.round(value * 100.0) + "%")
+                Component.literal(Math.round(value * 100.0) + "%")
             ),
             OptionInstance.UnitDouble.INSTANCE,
             (double) AnalogLibConfig.Client.globalVolume,

@@ -521,7 +521,7 @@ public class NativeRadioStreamer implements IRadioStreamer {
                     // The loop stops at totalRead - 1 so an odd trailing byte is never read past;
                     // that byte is dropped.
                     for (int i = 0; i < totalRead - 1; i += 2) {
-                        baseSamples[i / 2] = (short) (((rawBuffer[i] & 0xFF)) | ((rawBuffer[i + 1] & 0xFF) << 8));
+                        baseSamples[i / 2] = (short) ((rawBuffer[i] & 0xFF) | ((rawBuffer[i + 1] & 0xFF) << 8));
                     }
 
                     // Store chunk in history
