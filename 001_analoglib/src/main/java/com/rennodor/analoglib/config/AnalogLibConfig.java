@@ -1,5 +1,6 @@
 package com.rennodor.analoglib.config;
 
+import com.rennodor.analoglib.AnalogLib;
 import com.rennodor.analoglib.client.audio.api.StereoMode;
 import com.rennodor.analoglib.client.audio.nativeaudio.NativeAudioLoader;
 import com.rennodor.lamplib.config.LampConfig;
@@ -60,7 +61,7 @@ public class AnalogLibConfig {
     static {
         // Every option below is placed in the single "client" category and "audio_settings" group,
         // which stay open until endGroup and endCategory.
-        LampConfig.Builder builder = LampConfig.builder("analoglib")
+        LampConfig.Builder builder = LampConfig.builder(AnalogLib.MOD_ID)
                 .category("client", "Client Settings")
                 .group("audio_settings", "Audio Settings")
                     .option(LampOption.floatBuilder("spatialityThreshold", 0.1f)

@@ -10,7 +10,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-@Mod("analoglib")
+@Mod(AnalogLib.MOD_ID)
 public class AnalogLibNeoForge {
         /**
          * Common init runs on both sides; the config screen factory is registered only on the

@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public class ClientAudioFilter implements IAudioFilter {
 	/** Sample rate assumed for 16-bit buffers, the one CommonAudioProcessor tells its filters. */
-	private static final int PCM_SAMPLE_RATE = 48000;
+	static final int PCM_SAMPLE_RATE = 48000;
 
 	/** Last low-pass output of each channel. */
 	private float[] lowPass = new float[1];

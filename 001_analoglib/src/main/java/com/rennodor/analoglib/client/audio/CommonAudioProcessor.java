@@ -102,7 +102,7 @@ public class CommonAudioProcessor {
 					// Filters are always told mono at 48000 Hz, whatever the real format of the
 					// buffer, and a throwing filter is skipped so the remaining ones still run on
 					// the partly modified samples.
-					filter.process(samples, 1, 48000);
+					filter.process(samples, 1, ClientAudioFilter.PCM_SAMPLE_RATE);
 				} catch (Throwable e) {
 					// Ignore faulty filters
 				}

@@ -1,5 +1,6 @@
 package com.rennodor.analoglib.neoforge.client;
 
+import com.rennodor.analoglib.AnalogLib;
 import com.rennodor.analoglib.client.audio.ClientAudioEngine;
 import com.rennodor.analoglib.client.command.AnalogLibCommand;
 import com.rennodor.analoglib.client.gui.SoundOptionsHelper;
@@ -20,7 +21,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 
-@EventBusSubscriber(modid = "analoglib", value = Dist.CLIENT)
+@EventBusSubscriber(modid = AnalogLib.MOD_ID, value = Dist.CLIENT)
 public class AnalogLibClientEvents {
 
     @SubscribeEvent
